@@ -147,8 +147,8 @@ public class MailUtils {
 		}
 	}
 
-	// TODO::SMTP地址-最好能够配置
-	private final String smtp = "mail.company.example";
+	// SMTP地址，由系统属性 mail.smtp.host 配置
+	private final String smtp = System.getProperty("mail.smtp.host", "mail.company.example");
 
 	// 邮箱、口令
 	private String user;
@@ -362,7 +362,7 @@ public class MailUtils {
 		if (list == null || list.isEmpty())
 			return "";
 		else
-			return String.join(";", list);
+			return String.join(",", list);
 	}
 
 	/**

@@ -1,0 +1,10 @@
+package com.galmelix.bidm.utils;
+
+/**
+ * 错误信息
+ */
+public class ErrorMsg {
+
+	// 邮件没有任何收件人(to、cc、bcc均为空)
+	public static final String RECIPIENT_NULL = "收件人不能为空";
+}
