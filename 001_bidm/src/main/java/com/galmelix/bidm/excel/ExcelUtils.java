@@ -22,6 +22,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.WorkbookUtil;
 
 /**
  * excel 生成器
@@ -34,9 +35,9 @@ public class ExcelUtils {
                                  HttpServletResponse response) throws Exception {
         // 初始化title
         String title = (String) model.get("title");
-        // The model must carry a "title" string and a "cells" list. The title names the sheet and
-        // fills row 0.
-        Sheet sheet = workbook.createSheet(title);
+        // The model must carry a "title" string and a "cells" list. The title names the sheet, with
+        // the characters a sheet name can't hold replaced, and fills row 0.
+        Sheet sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(title));
         Row titleRow = sheet.createRow(0);
         Cell titleCell = titleRow.createCell(0);
         titleCell.setCellValue(title);
@@ -94,13 +95,13 @@ public class ExcelUtils {
             // when the name is decoded.
             docName = URLEncoder.encode(docName,"UTF-8").replaceAll("\\+","%20");
             response.setHeader("Content-Disposition", "attachment; filename=" +
-                    docName + ".xls;");
+                    docName + ".xlsx;");
         } else {
             // The UTF-8 bytes are reread as ISO-8859-1 characters, so the header carries the raw
             // UTF-8 bytes of the name.
             docName = new String(uid.getBytes("UTF-8"),"ISO-8859-1");
             response.setHeader("Content-Disposition", "attachment; filename=\""
-                    + docName + ".xls\"");
+                    + docName + ".xlsx\"");
         }
     }
 

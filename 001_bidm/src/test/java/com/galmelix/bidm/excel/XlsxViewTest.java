@@ -22,7 +22,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 class XlsxViewTest {
-    private static final String MODEL = "{\"title\": \"Sales 2026\", \"cells\": ["
+    private static final String MODEL = "{\"title\": \"Sales 2026/12\", \"cells\": ["
             + "[{\"value\": \"Name\", \"bold\": true, \"align\": \"CENTER\", \"vAlign\": \"TOP\"},"
             + " {\"value\": \"Qty\", \"italics\": true, \"align\": \"RIGHT\", \"vAlign\": \"BOTTOM\"}],"
             + " \"not a row\","
@@ -51,11 +51,13 @@ class XlsxViewTest {
     @Test
     void rendersModelToXlsxDownload() throws Exception {
         MockHttpServletResponse response = render("Mozilla/5.0 Chrome/120.0");
-        assertThat(response.getHeader("Content-Disposition")).startsWith("attachment; filename=\"Sales 2026_");
+        assertThat(response.getHeader("Content-Disposition")).startsWith("attachment; filename=\"Sales 2026/12_")
+                .endsWith(".xlsx\"");
 
         try (Workbook workbook = new XSSFWorkbook(new ByteArrayInputStream(response.getContentAsByteArray()))) {
-            Sheet sheet = workbook.getSheet("Sales 2026");
-            assertThat(sheet.getRow(0).getCell(0).getStringCellValue()).isEqualTo("Sales 2026");
+            // a sheet name can't hold "/"
+            Sheet sheet = workbook.getSheet("Sales 2026 12");
+            assertThat(sheet.getRow(0).getCell(0).getStringCellValue()).isEqualTo("Sales 2026/12");
             assertThat(sheet.getMergedRegion(0).formatAsString()).isEqualTo("A1:B1");
             assertThat(sheet.getLastRowNum()).isEqualTo(2);
             assertCell(workbook, sheet.getRow(1).getCell(0), "Name", true, false, HorizontalAlignment.CENTER, VerticalAlignment.TOP);
@@ -65,6 +67,6 @@ class XlsxViewTest {
 
         // IE gets the URL-encoded name
         assertThat(render("Mozilla/5.0 (Windows NT 10.0; Trident/7.0; rv:11.0)").getHeader("Content-Disposition"))
-                .startsWith("attachment; filename=Sales%202026_");
+                .startsWith("attachment; filename=Sales%202026%2F12_").endsWith(".xlsx;");
     }
 }

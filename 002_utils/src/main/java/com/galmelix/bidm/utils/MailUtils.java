@@ -101,7 +101,7 @@ public class MailUtils {
 		public String commonReader(String path, HashMap<String, String> params) {
 
 			String result = commonReader(path);
-			if (params != null && !params.isEmpty()) {
+			if (result != null && params != null && !params.isEmpty()) {
 				for (String key : params.keySet()) {
 					// Keys are matched literally, so key "name" replaces every "[[name]]" in the
 					// text.
@@ -385,14 +385,15 @@ public class MailUtils {
 		properties.setProperty("mail.smtp.host", smtp);
 		properties.setProperty("mail.smtp.auth", "true");
 		// Port 465 with an SSL socket factory gives an implicit TLS connection. With fallback set
-		// to false, no plain socket is tried.
+		// to false, no plain socket is tried, and the server's certificate must name the host.
 		properties.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 		properties.setProperty("mail.smtp.socketFactory.fallback", "false");
+		properties.setProperty("mail.smtp.ssl.checkserveridentity", "true");
 		properties.setProperty("mail.smtp.port", "465");
 		properties.setProperty("mail.smtp.socketFactory.port", "465");
 
 		// 获取会话对象
-		Session session = Session.getDefaultInstance(properties, new Authenticator() {
+		Session session = Session.getInstance(properties, new Authenticator() {
 			protected PasswordAuthentication getPasswordAuthentication() {
 				return new PasswordAuthentication(user, password);
 			}
@@ -460,9 +461,12 @@ public class MailUtils {
 				// 从模版内获取正文
 				TmplReader reader = new TmplReader();
 				String str = reader.commonReader(tmpl.getPath(), tmpl.getParams());
-				// This runs after the [[key]] substitution, so braces and apostrophes in the
-				// template or in substituted values are read as MessageFormat syntax. For example,
-				// {0} takes args[0].
+				if (str == null)
+					throw new BoeException(ErrorMsg.TMPL_NULL);
+				// This runs after the [[key]] substitution. Only "{index}" is a placeholder, so {0}
+				// takes args[0]; apostrophes and other braces in the template or in substituted
+				// values are quoted and kept as they are.
+				str = str.replace("'", "''").replaceAll("\\{(?!\\d+\\})|(?<!\\{\\d{1,9})\\}", "'$0'");
 				str = MessageFormat.format(str, tmpl.getArgs());
 				contentPart.setContent(str, "text/html;charset=utf-8");
 			} else {

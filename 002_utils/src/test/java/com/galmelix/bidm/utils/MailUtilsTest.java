@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.Security;
 import java.util.Arrays;
 import java.util.Properties;
@@ -37,11 +38,20 @@ class MailUtilsTest {
 	private static GreenMail greenMail;
 
 	@TempDir
+	static Path keys;
+
+	@TempDir
 	Path dir;
 
 	@BeforeAll
-	static void startServer() {
-		// GreenMail's certificate is self-signed: trust it in this test only.
+	static void startServer() throws Exception {
+		// GreenMail serves a self-signed certificate for localhost, trusted in this test only.
+		String keystore = keys.resolve("localhost.p12").toString();
+		new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+				"-keyalg", "RSA", "-alias", "greenmail", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+				"-validity", "2", "-keystore", keystore, "-storepass", "changeit").inheritIO().start().waitFor();
+		System.setProperty("greenmail.tls.keystore.file", keystore);
+		System.setProperty("greenmail.tls.keystore.password", "changeit");
 		Security.setProperty("ssl.SocketFactory.provider", DummySSLSocketFactory.class.getName());
 		System.setProperty("mail.smtp.host", "localhost");
 		greenMail = new GreenMail(new ServerSetup(465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS));
@@ -98,13 +108,13 @@ class MailUtilsTest {
 	@Test
 	void templateTakesPriorityWithParamsArgsAndImages() throws Exception {
 		Path tmpl = Files.write(dir.resolve("notice.html"),
-				"  <p>Dear [[name]],</p>\n <p>order {0} <img src=\"cid:logo\"/></p>".getBytes(StandardCharsets.UTF_8));
+				"  <style>p {margin: 0}</style>\n<p>Dear [[name]],</p>\n <p>here's order {0} <img src=\"cid:logo\"/></p>".getBytes(StandardCharsets.UTF_8));
 		Path image = Files.write(dir.resolve("logo.png"), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
 		MailUtils mail = new MailUtils(SENDER, "secret");
 		mail.addTo("ann@localhost");
 		mail.setContent("ignored");
 		mail.setTmpl(tmpl.toString(), new Object[] { "A-7" });
-		mail.addTmplParam("name", "Ann");
+		mail.addTmplParam("name", "Ann O'Neil");
 		mail.addImage(image.toString());
 		mail.send();
 
@@ -115,7 +125,24 @@ class MailUtilsTest {
 		assertThat(parts.getBodyPart(1).getContentType()).startsWith("text/html");
 		// lines come trimmed, and the mail carries them with CRLF
 		assertThat((String) parts.getBodyPart(1).getContent())
-				.isEqualToNormalizingNewlines("<p>Dear Ann,</p>\n<p>order A-7 <img src=\"cid:logo\"/></p>");
+				.isEqualToNormalizingNewlines("<style>p {margin: 0}</style>\n<p>Dear Ann O'Neil,</p>\n<p>here's order A-7 <img src=\"cid:logo\"/></p>");
+	}
+
+	@Test
+	void refusesServerNotNamedByItsCertificateAndWrongLogin() throws Exception {
+		// the certificate names localhost, not 127.0.0.1
+		System.setProperty("mail.smtp.host", "127.0.0.1");
+		MailUtils unnamed = new MailUtils(SENDER, "secret");
+		System.setProperty("mail.smtp.host", "localhost");
+		MailUtils wrong = new MailUtils(SENDER, "wrong");
+		MailUtils right = new MailUtils(SENDER, "secret");
+		for (MailUtils mail : Arrays.asList(unnamed, wrong, right))
+			mail.addTo("ann@localhost");
+		assertThatThrownBy(unnamed::send).isInstanceOf(BoeException.class);
+		assertThatThrownBy(wrong::send).isInstanceOf(BoeException.class);
+		// each mail logs in with its own account
+		right.send();
+		assertThat(greenMail.getReceivedMessages()).hasSize(1);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.galmelix.bidm.websocket.handler;
 import com.galmelix.bidm.entity.BidmRsp;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,9 +17,9 @@ import org.springframework.web.socket.handler.TextWebSocketHandler;
 public class UserSocketHandler extends TextWebSocketHandler {
     /**
      * Keeps one session per user code. A new connection with the same code replaces the earlier
-     * one.
+     * one, and a closed session is removed.
      */
-    private Map<String, WebSocketSession> userSession = new HashMap<>();
+    private Map<String, WebSocketSession> userSession = Collections.synchronizedMap(new HashMap<>());
 
     @Override
     public void afterConnectionEstablished(WebSocketSession session) {
@@ -33,6 +34,8 @@ public class UserSocketHandler extends TextWebSocketHandler {
 
     @Override
     public void afterConnectionClosed(WebSocketSession session, CloseStatus status) {
+        // 移除已关闭的会话，同一用户的新会话保留
+        this.userSession.values().remove(session);
     }
 
     private String getUserCode(WebSocketSession session) {
@@ -48,7 +51,10 @@ public class UserSocketHandler extends TextWebSocketHandler {
         WebSocketSession session = this.userSession.get(userCode);
         if(session != null && session.isOpen()) {
             try {
-                session.sendMessage(new TextMessage(rsp.toJson().toString()));
+                // 同一会话的消息逐条发送
+                synchronized(session) {
+                    session.sendMessage(new TextMessage(rsp.toJson().toString()));
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
