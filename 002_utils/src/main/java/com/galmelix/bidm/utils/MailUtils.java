@@ -105,8 +105,8 @@ public class MailUtils {
 				for (String key : params.keySet()) {
 					// Keys are matched literally, so key "name" replaces every "[[name]]" in the
 					// text.
-					String parttern = String.format("[[%s]]", key);
-					result = result.replace(parttern, params.get(key));
+					String placeholder = String.format("[[%s]]", key);
+					result = result.replace(placeholder, params.get(key));
 				}
 			}
 			return result;
@@ -142,8 +142,7 @@ public class MailUtils {
 
 		public String read(String path) {
 
-			String str = reader(path);
-			return str;
+			return reader(path);
 		}
 	}
 
@@ -353,7 +352,7 @@ public class MailUtils {
 	}
 
 	// 判断收件人列表是否为空
-	private boolean RecipientsEmpty(List<String> list) {
+	private boolean recipientsEmpty(List<String> list) {
 		return list == null || list.isEmpty();
 	}
 
@@ -374,7 +373,7 @@ public class MailUtils {
 
 		// At least one of to, cc or bcc must be present. The check runs before any property or
 		// session setup.
-		if (RecipientsEmpty(toes) && RecipientsEmpty(cces) && RecipientsEmpty(bccs))
+		if (recipientsEmpty(toes) && recipientsEmpty(cces) && recipientsEmpty(bccs))
 			throw new BoeException(ErrorMsg.RECIPIENT_NULL);
 
 		// 通过ssl安全连接发送邮件
