@@ -85,11 +85,11 @@ public class ExcelUtils {
         response.setCharacterEncoding("UTF-8");
         response.setContentType("text/xml; charset=utf-8");
         String uid = title + "_" + System.currentTimeMillis();
-        String h_agent = request.getHeader("User-Agent");
+        String userAgent = request.getHeader("User-Agent");
         String docName = "";
         // 文件名乱码问题
         // ie chrome 文件名编码方式不同
-        if (h_agent != null && (h_agent.contains("MSIE") || h_agent.contains("Trident"))) {
+        if (userAgent != null && (userAgent.contains("MSIE") || userAgent.contains("Trident"))) {
             docName = new String( uid.getBytes());
             // URLEncoder encodes spaces as '+', so they are rewritten as %20 to keep the spaces
             // when the name is decoded.

@@ -15,7 +15,7 @@ public class HttpInterceptor extends HandlerInterceptorAdapter {
     public void postHandle(HttpServletRequest request, HttpServletResponse response, Object handler, ModelAndView modelAndView){}
 
     @Override
-    public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object object, Exception arg) {
+    public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) {
     }
 
     @Override
